@@ -1,0 +1,42 @@
+package com.my.leo.bleshield;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import java.util.HashMap;
+
+/**
+ * initSounds must run before playSound. Otherwise playSound fails silently and nothing plays.
+ */
+public class SoundPro {
+
+	private static SoundPool soundPool;
+	private static HashMap<Integer, Integer> soundPoolMap;
+	/** 初始化音效播放HashMap */
+	public static void initSounds(Context context) {
+		try{
+			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
+			soundPoolMap = new HashMap<Integer, Integer>();
+			// Keys 2 and 3 are the values callers pass as sound.
+			soundPoolMap.put(2, soundPool.load(context, R.raw.switchon, 1));
+			soundPoolMap.put(3, soundPool.load(context, R.raw.switchoff, 1));
+		}catch(Exception e){}
+	}
+
+	/** 播放指定音效 */
+	public static void playSound(Context context, int sound) { 	
+		try {
+			AudioManager am = (AudioManager) context
+					.getSystemService(Context.AUDIO_SERVICE);
+			float volumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);	
+			float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);	
+			// Scales by music stream volume; 7 of 15 gives 0.47 on both channels.
+			float volumeRatio = volumeCurrent / audioMaxVolume; 
+			// An unknown key throws here and is swallowed, so nothing plays. A sound that has not
+			// finished loading does not play either.
+			soundPool.play(((Integer) soundPoolMap.get(sound))
+					.intValue(), volumeRatio, volumeRatio, 1, 0, 1f);
+		} catch (Exception e) {}
+	}
+}
