@@ -127,15 +127,14 @@ public class MyDialogFragment extends DialogFragment {
     
     private Dialog Get_Dialog_2() {
     	int sel = -1;
-    	// OK stores select_buff, which changes only when an item is tapped. If nothing is tapped,
-    	// 0 is stored whatever sel preselected.
-    	select_buff = 0;
+    	// OK stores select_buff: the preselected choice until an item is tapped.
     	
     	// A seltype outside 0..2 preselects the first item.
     	if(UserInterface.seltype == 0) { sel = 0; }
 		else if(UserInterface.seltype == 1){ sel = 1; }
 		else if(UserInterface.seltype == 2){ sel = 2; }
 		else { sel = 0; }
+    	select_buff = sel;
 
     	return new AlertDialog.Builder(getActivity())
         .setTitle(getResources().getString(R.string.type))
