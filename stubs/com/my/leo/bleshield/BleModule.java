@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the BLE shield module, a device that is not rebuilt here.
 package com.my.leo.bleshield;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the host's binding of the manifest's services, which Robolectric does not do.
 package com.my.leo.bleshield;
 
 import static org.robolectric.Shadows.shadowOf;

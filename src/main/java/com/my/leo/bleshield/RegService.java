@@ -159,6 +159,6 @@ public class RegService extends Service {
 		if (rxChar == null) return;
 		rxChar.setValue(value);
 		boolean status = mBluetoothGatt.writeCharacteristic(rxChar);
-		Log.d(TAG, "write TXchar - status=" + status);
+		Log.d(TAG, "write RXchar - status=" + status);
 	}
 }

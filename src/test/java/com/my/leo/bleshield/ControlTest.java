@@ -114,14 +114,14 @@ public class ControlTest extends AppRun {
 		View indicator = control.findViewById(R.id.ledremotebut);
 		String basic = "=>?0", bluenor = ">?01";
 		for (int i = 0; i < 4; i++) {
-			module.send(("But" + basic.charAt(i) + "x").getBytes(StandardCharsets.UTF_8));
+			module.send(utf8("But" + basic.charAt(i) + "x"));
 			idle(200);
 			assertEquals("Remote button " + (i + 1) + " pressed.", UserInterface.ATStr);
 			assertTrue(shows(indicator, i % 2 == 0 ? R.drawable.ledgreen : R.drawable.ledgray));
 		}
 		UserInterface.is_bluenor = true;
 		for (int i = 0; i < 4; i++) {
-			module.send(("But" + bluenor.charAt(i) + "x").getBytes(StandardCharsets.UTF_8));
+			module.send(utf8("But" + bluenor.charAt(i) + "x"));
 			idle(200);
 			assertEquals("Remote button " + (i + 1) + " pressed.", UserInterface.ATStr);
 		}
@@ -134,10 +134,10 @@ public class ControlTest extends AppRun {
 		assertTrue(plot instanceof MyViewPing);
 		assertEquals(plot.getHeight(), MyViewPing.BottomY);
 		float top = MyViewPing.BottomY - MyViewPing.mYOffset / 15f;
-		module.send("Adcxx".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Adcxx"));
 		idle(500);
 		assertEquals((int) top, MyViewPing.PingUpTime[0], 0);
-		module.send("Adc2x".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Adc2x"));
 		idle(500);
 		assertEquals((int) ('2' * top / 100), MyViewPing.PingUpTime[0], 0);
 		assertEquals((int) top, MyViewPing.PingUpTime[1], 0);

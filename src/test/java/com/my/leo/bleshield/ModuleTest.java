@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 2, 3, 4 and 10: scanning, connecting, receiving from the module and losing it. */
 public class ModuleTest extends AppRun {
@@ -96,22 +95,22 @@ public class ModuleTest extends AppRun {
 	public void moduleMessagesReachTheControlScreen() {
 		BleModule module = new BleModule("Shield", A1, -50, true);
 		connect(module);
-		module.send("Test123".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Test123"));
 		idle(0);
-		assertArrayEquals("Test123".getBytes(StandardCharsets.UTF_8), module.written());
+		assertArrayEquals(utf8("Test123"), module.written());
 
-		module.send("But=x".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("But=x"));
 		idle(0);
 		assertTrue(UserInterface.isremotebut);
 		assertEquals('=', UserInterface.But_value);
 		UserInterface.isremotebut = false;
 
-		module.send("Adc7x".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Adc7x"));
 		idle(0);
 		assertTrue(UserInterface.isremoteadc);
 		assertEquals('7', UserInterface.ADC_value);
 
-		module.send("OK+ready".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("OK+ready"));
 		idle(0);
 		assertEquals("OK+ready", UserInterface.ATStr);
 	}
@@ -130,7 +129,7 @@ public class ModuleTest extends AppRun {
 		idle(0);
 		assertTrue(UserInterface.isremotebut);
 		assertEquals('?', UserInterface.But_value);
-		module.send("Tes".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Tes"));
 		idle(0);
 		assertEquals("Tes", UserInterface.ATStr);
 	}
@@ -143,7 +142,7 @@ public class ModuleTest extends AppRun {
 		idle(2400);
 		assertFalse(Register.isConnect);
 		assertEquals("Disconnected", ((TextView) control.findViewById(R.id.mAtt1)).getText().toString());
-		module.send("Test123".getBytes(StandardCharsets.UTF_8));
+		module.send(utf8("Test123"));
 		idle(0);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, module.written());
 	}
