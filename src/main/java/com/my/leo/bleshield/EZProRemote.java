@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -266,8 +267,10 @@ public class EZProRemote extends Activity {
 		Log.d(TAG, "onResume");
         Show_Hide_Pages();
         
-    	// Ask to turn Bluetooth on if it is off
-        if (!BtAdapter.isEnabled()){
+    	// Ask to turn Bluetooth on if it is off. From Android 12 the request needs BLUETOOTH_CONNECT,
+    	// so it waits for that grant; the resume after the permission dialog asks again.
+        if (!BtAdapter.isEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        		ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)){
 	        Log.i(TAG,"onResume - BT not enabled yet");
 	        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 	        startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

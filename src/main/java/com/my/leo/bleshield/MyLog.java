@@ -34,9 +34,8 @@ public class MyLog {
 	public static void mem(String tag, String msg) {
 		if(log_enable) {
 			// Dividing by 1<<20 (1,048,576) truncates to whole MB, so 5,500,000 bytes shows 5.
-			// This line uses the bare tag and ignores msg.
 			int mb = (int) (Debug.getNativeHeapAllocatedSize() / (1<<20) );
-			Log.i(tag, "usedMemory: "+mb+"MB");
+			Log.i(MAINTAG + tag, msg + " usedMemory: "+mb+"MB");
 		}
 	}
 }

@@ -421,11 +421,15 @@ public class Register extends Activity{
 		});
 	}
 	/**
-	 * Each start posts its own stop timer after SCAN_PERIOD.
+	 * Each start replaces the stop timer of an earlier scan with its own, SCAN_PERIOD from now.
+	 * With Bluetooth off or absent there is no scanner: nothing starts, and Scan or the next
+	 * resume tries again.
 	 */
 	private void scanLeDevice(final boolean enable) {
-		 final BluetoothLeScanner bluetoothLeScanner =  mBluetoothAdapter.getBluetoothLeScanner();
+		 final BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter == null ? null : mBluetoothAdapter.getBluetoothLeScanner();
 		if (enable) {
+			if (bluetoothLeScanner == null) return;
+			mHandler.removeCallbacksAndMessages(null);
 			// Stops scanning after a pre-defined scan period.
 			mHandler.postDelayed(new Runnable() {
                 @Override
@@ -450,7 +454,7 @@ public class Register extends Activity{
         	ScanBar.setVisibility(View.VISIBLE);
 		}else{
 			mScanning = false;
-            bluetoothLeScanner.stopScan(mLeScanCallback);
+            if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(mLeScanCallback);
             ScanBut.setText(getResources().getString(R.string.scan));
             if(!quit_register)
             	ScanBar.setVisibility(View.GONE);

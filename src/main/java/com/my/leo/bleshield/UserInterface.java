@@ -85,6 +85,8 @@ public class UserInterface extends Activity {
                         // commands sent.
                         ble_send_cnt++;
                         byte[] value = str.getBytes("UTF-8");
+                        // The basic module takes the single raw byte of LedBut: 0 on, 1 off.
+                        if (is_bluenor==false) { value = new byte[] {(byte) (isledon==true ? 0 : 1)}; }
                         Register.mService.writeRXCharacteristic(value);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

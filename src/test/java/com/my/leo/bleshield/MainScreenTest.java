@@ -13,12 +13,14 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -35,12 +37,17 @@ public class MainScreenTest extends AppRun {
 	@Test
 	public void openAsksWhatIsMissingScansAndConfirmsBack() {
 		shadowOf(adapter).setEnabled(false);
-		EZProRemote a = Robolectric.buildActivity(EZProRemote.class).setup().get();
+		ActivityController<EZProRemote> run = Robolectric.buildActivity(EZProRemote.class).setup();
+		EZProRemote a = run.get();
 		ShadowActivity screen = shadowOf(a);
 		assertEquals("Scan", ((Button) a.findViewById(R.id.btnedit2)).getText().toString());
 		assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
 				screen.getLastRequestedPermission().requestedPermissions);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getNextStartedActivityForResult().intent.getAction());
+		assertNull(screen.getNextStartedActivityForResult());
+		grantAll();
+		run.pause().resume();
 		Intent enable = screen.getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
 		screen.receiveResult(enable, Activity.RESULT_OK, null);
@@ -67,6 +74,7 @@ public class MainScreenTest extends AppRun {
 
 	@Test
 	public void refusingBluetoothOrHavingNoAdapterClosesTheScreen() {
+		grantAll();
 		shadowOf(adapter).setEnabled(false);
 		EZProRemote refused = Robolectric.buildActivity(EZProRemote.class).setup().get();
 		Intent enable = shadowOf(refused).getNextStartedActivityForResult().intent;
@@ -106,14 +114,14 @@ public class MainScreenTest extends AppRun {
 		assertEquals(2, ShadowLog.getLogsForTag(MyLog.MAINTAG + "Scan").size());
 		assertEquals("found", ShadowLog.getLogsForTag(MyLog.MAINTAG + "Scan").get(0).msg);
 
-		MyLog.mem("Heap", "ignored");
-		String used = ShadowLog.getLogsForTag("Heap").get(0).msg;
-		assertTrue(used, used.matches("usedMemory: \\d+MB"));
+		MyLog.mem("Heap", "start");
+		String used = ShadowLog.getLogsForTag(MyLog.MAINTAG + "Heap").get(0).msg;
+		assertTrue(used, used.matches("start usedMemory: \\d+MB"));
 
 		MyLog.log_enable = false;
 		MyLog.d("Quiet", "x");
 		MyLog.mem("QuietHeap", "x");
 		assertTrue(ShadowLog.getLogsForTag(MyLog.MAINTAG + "Quiet").isEmpty());
-		assertTrue(ShadowLog.getLogsForTag("QuietHeap").isEmpty());
+		assertTrue(ShadowLog.getLogsForTag(MyLog.MAINTAG + "QuietHeap").isEmpty());
 	}
 }

@@ -59,6 +59,14 @@ public class ModuleTest extends AppRun {
 		assertEquals(2, list.getAdapter().getCount());
 		scanBut.performClick();
 		assertEquals("Scan", scanBut.getText().toString());
+
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		shadowOf(adapter).setEnabled(false);
+		scanBut.performClick();
+		assertEquals("Scan", scanBut.getText().toString());
+		shadowOf(adapter).setEnabled(true);
+		scanBut.performClick();
+		assertEquals("Cancel", scanBut.getText().toString());
 	}
 
 	@Test
