@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 5 to 9, 11 and 12: the control screen and its two dialogs. */
+/** The control screen and its two dialogs. */
 public class ControlTest extends AppRun {
 	private BleModule module;
 	private UserInterface control;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 1, 13 and 14: the main screen, the sounds and the log. */
+/** The main screen, the sounds and the log. */
 public class MainScreenTest extends AppRun {
 
 	@Test

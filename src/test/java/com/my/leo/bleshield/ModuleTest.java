@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 
-/** Jobs 2, 3, 4 and 10: scanning, connecting, receiving from the module and losing it. */
+/** Scanning, connecting, receiving from the module and losing it. */
 public class ModuleTest extends AppRun {
 
 	private View row(int position) {
