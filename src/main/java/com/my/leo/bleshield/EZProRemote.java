@@ -43,7 +43,7 @@ public class EZProRemote extends Activity {
 	 * Every permission request here uses this code, and onRequestPermissionsResult handles only
 	 * this value.
 	 */
-	final private int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+	final private int MY_PERMISSIONS_REQUEST = 100;
 	/**
 	 * Read by MyDialogFragment as the slot in Register.mRegisterBT to overwrite. A rename happens
 	 * only while it is below the list size.
@@ -111,7 +111,7 @@ public class EZProRemote extends Activity {
 		    		public void onClick(DialogInterface dialog, int id) {
 		    			ActivityCompat.requestPermissions(EZProRemote.this, new String[]{
 		    					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-		    					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		    					MY_PERMISSIONS_REQUEST);
 		    		}
 		    	});
 		    	// Cancel leaves the permissions missing until the next onCreate asks again.
@@ -130,7 +130,7 @@ public class EZProRemote extends Activity {
 		    		public void onClick(DialogInterface dialog, int id) {
 		    			ActivityCompat.requestPermissions(EZProRemote.this, new String[]{
 		    					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-		    					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		    					MY_PERMISSIONS_REQUEST);
 		    		}
 		    	});
 		    	builder.show();
@@ -144,7 +144,7 @@ public class EZProRemote extends Activity {
 		    		public void onClick(DialogInterface dialog, int id) {
 		    			ActivityCompat.requestPermissions(EZProRemote.this, new String[]{
 		    					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-		    					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		    					MY_PERMISSIONS_REQUEST);
 		    		}
 		    	});
 		    	builder.show();
@@ -157,7 +157,7 @@ public class EZProRemote extends Activity {
 		    		public void onClick(DialogInterface dialog, int id) {
 		    			ActivityCompat.requestPermissions(EZProRemote.this, new String[]{
 		    					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-		    					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		    					MY_PERMISSIONS_REQUEST);
 		    		}
 		    	});
 		    	builder.show();
@@ -167,9 +167,9 @@ public class EZProRemote extends Activity {
 		    	Log.i(TAG, " No explanation needed; request the permission");
 		        ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
-								MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+								MY_PERMISSIONS_REQUEST);
 		        
-		        // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an 
+		        // MY_PERMISSIONS_REQUEST is an 
 		        // app-defined int constant. The callback method gets the
 		        // result of the request.
 		    }
@@ -188,7 +188,7 @@ public class EZProRemote extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
 		switch(requestCode)
 		{
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+		case MY_PERMISSIONS_REQUEST:
 			// Only the first result is checked. The activity is recreated only when all four
 			// permissions are now granted.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

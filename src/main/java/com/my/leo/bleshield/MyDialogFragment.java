@@ -39,30 +39,30 @@ public class MyDialogFragment extends DialogFragment {
         
         /*	Edit name	*/
         if(mNum == Constant.SHOW_DIALOG_EDITNAME) {
-        	return Get_Dialog_1();
+        	return Get_Dialog_EditName();
         }
         
         /* General Purpose */
         else if(mNum == Constant.SHOW_DIALOG_GTYPE){
-        	return Get_Dialog_2();
+        	return Get_Dialog_GType();
         }else{
         	return null;
         }
     }
     
-    private Dialog Get_Dialog_1() {
-    	final EditText EditT1;
+    private Dialog Get_Dialog_EditName() {
+    	final EditText EditName;
     	
         LayoutInflater factory = LayoutInflater.from(getActivity());
         final View textEntryView = factory.inflate(R.layout.dialog_enterkey, null);
-        EditT1 = (EditText)textEntryView.findViewById(R.id.searchentry_edit);
+        EditName = (EditText)textEntryView.findViewById(R.id.searchentry_edit);
                 
         return new AlertDialog.Builder(getActivity())
         .setView(textEntryView)
         .setTitle(getResources().getString(R.string.app_name))
         .setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
-        	String LocName = EditT1.getText().toString();
+        	String LocName = EditName.getText().toString();
         	
         	// An empty name only shows a Toast. The button press still closes the dialog, so the
         	// user must reopen it.
@@ -125,7 +125,7 @@ public class MyDialogFragment extends DialogFragment {
         .create();
     }
     
-    private Dialog Get_Dialog_2() {
+    private Dialog Get_Dialog_GType() {
     	int sel = -1;
     	// OK stores select_buff: the preselected choice until an item is tapped.
     	

@@ -370,13 +370,13 @@ public class Register extends Activity{
 					BT_AllList.setVisibility(View.GONE);
 					BTText.setText(getResources().getString(R.string.pleasewait));					
 					Toast.makeText(Register.this, getResources().getString(R.string.pleasewait), Toast.LENGTH_LONG).show();
-					qHandler.postDelayed(quitTask2, 8000);
+					qHandler.postDelayed(finishTask, 8000);
 				}
 				else
 					qHandler.postDelayed(quitTask, 300);
 			}
 		};
-		private Runnable quitTask2 =new Runnable() {
+		private Runnable finishTask =new Runnable() {
 			@Override
 			public void run() {
 				finish();
@@ -477,10 +477,10 @@ public class Register extends Activity{
         	int rssi=result.getRssi();
         	// Duplicate check by MAC address. The first RSSI seen is kept and later readings of
         	// the same device are ignored.
-        	final int lest=AdaAllBT.getCount();
-        	if(lest>0)	  
+        	final int count=AdaAllBT.getCount();
+        	if(count>0)	  
         	{
-        		for(int i=0;i<lest;i++)
+        		for(int i=0;i<count;i++)
             	{
                	 	if(AdaAllBT.getDevice(i).getAddress().equals(result.getDevice().getAddress()))
                	 	{

@@ -158,7 +158,7 @@ public class UserInterface extends Activity {
         findViews();
         InitialAll();
         setListen();
-        InitialAds();
+        InitialPing();
     }
     @Override
     public void onResume() {
@@ -176,7 +176,7 @@ public class UserInterface extends Activity {
     private void InitialAll() {
         ATStr = "";
     }
-    private void InitialAds() {
+    private void InitialPing() {
         int index;
         for (index = 0; index < MyViewPing.PingDnTime.length; index++) {
             MyViewPing.PingDnTime[index] = (float) 0.0;
