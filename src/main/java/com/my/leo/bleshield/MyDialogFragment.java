@@ -130,9 +130,9 @@ public class MyDialogFragment extends DialogFragment {
     	// OK stores select_buff: the preselected choice until an item is tapped.
     	
     	// A seltype outside 0..2 preselects the first item.
-    	if(UserInterface.seltype == 0) { sel = 0; }
-		else if(UserInterface.seltype == 1){ sel = 1; }
-		else if(UserInterface.seltype == 2){ sel = 2; }
+    	if(UserInterface.seltype == Constant.GPIO_OUTPUT) { sel = 0; }
+		else if(UserInterface.seltype == Constant.GPIO_INPUT){ sel = 1; }
+		else if(UserInterface.seltype == Constant.GPIO_PWM){ sel = 2; }
 		else { sel = 0; }
     	select_buff = sel;
 

@@ -18,9 +18,9 @@ public class SoundPro {
 		try{
 			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
 			soundPoolMap = new HashMap<Integer, Integer>();
-			// Keys 2 and 3 are the values callers pass as sound.
-			soundPoolMap.put(2, soundPool.load(context, R.raw.switchon, 1));
-			soundPoolMap.put(3, soundPool.load(context, R.raw.switchoff, 1));
+			// The keys are the Constant.SOUND_* values callers pass as sound.
+			soundPoolMap.put(Constant.SOUND_SWITCHON, soundPool.load(context, R.raw.switchon, 1));
+			soundPoolMap.put(Constant.SOUND_SWITCHOFF, soundPool.load(context, R.raw.switchoff, 1));
 		}catch(Exception e){}
 	}
 
