@@ -348,7 +348,7 @@ public class EZProRemote extends Activity {
 	private void FindViews()
 	{
 
-		ScanBtn = (Button)findViewById(R.id.btnedit2);
+		ScanBtn = findViewById(R.id.btnedit2);
 
 
 	}

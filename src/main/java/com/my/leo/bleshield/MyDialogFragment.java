@@ -55,7 +55,7 @@ public class MyDialogFragment extends DialogFragment {
     	
         LayoutInflater factory = LayoutInflater.from(getActivity());
         final View textEntryView = factory.inflate(R.layout.dialog_enterkey, null);
-        EditName = (EditText)textEntryView.findViewById(R.id.searchentry_edit);
+        EditName = textEntryView.findViewById(R.id.searchentry_edit);
                 
         return new AlertDialog.Builder(getActivity())
         .setView(textEntryView)

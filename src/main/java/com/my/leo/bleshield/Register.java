@@ -508,10 +508,10 @@ public class Register extends Activity{
 	 * px gives a 756 px button.
 	 */
 	private void findViews() {
-		BT_AllList=(ListView)findViewById(R.id.btlist);
-		ScanBut=(Button)findViewById(R.id.scan2but);
-		ScanBar=(ProgressBar)findViewById(R.id.mPBfind); 
-		BTText=(TextView)findViewById(R.id.brokel);
+		BT_AllList=findViewById(R.id.btlist);
+		ScanBut=findViewById(R.id.scan2but);
+		ScanBar=findViewById(R.id.mPBfind); 
+		BTText=findViewById(R.id.brokel);
 		ViewGroup.LayoutParams params=ScanBut.getLayoutParams();
 		int wth=(int)TFT_Width;
 		params.width=(wth*70)/100;

@@ -70,11 +70,11 @@ public class RegisterAdapter extends BaseAdapter {
 	    if (convertView == null) {
 	      convertView = mInflater.inflate(R.layout.ada_pdx_row, null);
 	      holder = new ViewHolder();
-	      holder.deviceName = (TextView)convertView.findViewById(R.id.text1);
-	      holder.deviceAddress = (TextView)convertView.findViewById(R.id.text_size);
-	      holder.deviceDb = (TextView)convertView.findViewById(R.id.text_level);
-	      holder.iconImg = (ImageView) convertView.findViewById(R.id.icon);
-	      holder.levelImg = (ImageView) convertView.findViewById(R.id.level);
+	      holder.deviceName = convertView.findViewById(R.id.text1);
+	      holder.deviceAddress = convertView.findViewById(R.id.text_size);
+	      holder.deviceDb = convertView.findViewById(R.id.text_level);
+	      holder.iconImg = convertView.findViewById(R.id.icon);
+	      holder.levelImg = convertView.findViewById(R.id.level);
 			holder.deviceName.setTextColor(Color.BLACK);
 	      convertView.setTag(holder);
 	    }

@@ -35,8 +35,7 @@ public class SoundPro {
 			float volumeRatio = volumeCurrent / audioMaxVolume; 
 			// An unknown key throws here and is swallowed, so nothing plays. A sound that has not
 			// finished loading does not play either.
-			soundPool.play(((Integer) soundPoolMap.get(sound))
-					.intValue(), volumeRatio, volumeRatio, 1, 0, 1f);
+			soundPool.play(soundPoolMap.get(sound), volumeRatio, volumeRatio, 1, 0, 1f);
 		} catch (Exception e) {}
 	}
 }

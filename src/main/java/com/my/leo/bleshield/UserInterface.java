@@ -55,7 +55,7 @@ public class UserInterface extends Activity {
             MyViewPing.PingDnTime[0] = 0;
             // Maps 0..100 onto 0..(BottomY - mYOffset/15); e.g. BottomY 300, mYOffset 150 and ADC
             // 50 give 50*(300-10)/100 = 145.
-            MyViewPing.PingUpTime[0] = (int ) (((float) UserValue*(((float) MyViewPing.BottomY)-(((float) MyViewPing.mYOffset)/15)))/(float) 100);
+            MyViewPing.PingUpTime[0] = (int) (UserValue*(MyViewPing.BottomY-(float) MyViewPing.mYOffset/15)/100);
             // Re-arms itself; the loop only stops through removeCallbacks.
             PingH.postDelayed(MyPingTask, 500);
         }
@@ -128,7 +128,7 @@ public class UserInterface extends Activity {
                     // 'A' is the module's acknowledgement, not a button.
                     if (But_value=='A') {
                         ble_ack_cnt++;
-                        ATStr = "BLE module ack:"+""+ble_ack_cnt+"/"+ble_send_cnt;
+                        ATStr = "BLE module ack:"+ble_ack_cnt+"/"+ble_send_cnt;
                     } else {
                         ATStr = "Remote button "+But_value+" pressed.";
                     }
@@ -179,8 +179,8 @@ public class UserInterface extends Activity {
     private void InitialPing() {
         int index;
         for (index = 0; index < MyViewPing.PingDnTime.length; index++) {
-            MyViewPing.PingDnTime[index] = (float) 0.0;
-            MyViewPing.PingUpTime[index] = (float) 0.0;
+            MyViewPing.PingDnTime[index] = 0f;
+            MyViewPing.PingUpTime[index] = 0f;
         }
 
         // Same guard for the plot loop, which needs the history zeroed before its first shift.
@@ -195,7 +195,7 @@ public class UserInterface extends Activity {
                 if (Register.isConnect== false) {
                     return;
                 }
-                EditText editText = (EditText) findViewById(R.id.sendText);
+                EditText editText = findViewById(R.id.sendText);
                 String message = editText.getText().toString();
                 try {
                     byte[] value;
@@ -284,11 +284,11 @@ public class UserInterface extends Activity {
         }
     }
     private void findViews() {
-        ATText = (TextView) findViewById(R.id.mAtt1);
-        SendBut = (Button) findViewById(R.id.sendButton);
-        LedBut = (Button) findViewById(R.id.ledbut);
-        LedShowBut = (Button) findViewById(R.id.ledremotebut);
-        BidBut = (Button) findViewById(R.id.bidbut);
+        ATText = findViewById(R.id.mAtt1);
+        SendBut = findViewById(R.id.sendButton);
+        LedBut = findViewById(R.id.ledbut);
+        LedShowBut = findViewById(R.id.ledremotebut);
+        BidBut = findViewById(R.id.bidbut);
         Redraw();
         ReType();
     }
