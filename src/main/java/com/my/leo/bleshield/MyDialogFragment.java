@@ -34,8 +34,7 @@ public class MyDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments must be set. A missing "num" reads as 0, which matches no dialog and returns
         // null.
-        int num = getArguments().getInt("num");
-        mNum = num;
+        mNum = getArguments().getInt("num");
         
         /*	Edit name	*/
         if(mNum == Constant.SHOW_DIALOG_EDITNAME) {

@@ -135,10 +135,6 @@ public class UserInterface extends Activity {
                 }
                 if (isremoteadc == true) {
                     isremoteadc = false;
-                    String result;
-                    if (ADC_value<100) {
-                        result = Integer.toString(ADC_value);
-                    }
                 }
                 if (ATText != null) { ATText.setText(ATStr); }
                 // Cleared only after it has been shown, so a string over 200 characters is
